@@ -223,6 +223,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					cacheService2.startService(CacheFile);
 				}
 			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio536214.this;
+			cacheTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
@@ -471,32 +474,32 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 							if (currentLocal != null && item.uri != null && currentLocal.uri != null) {
 								sameItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentLocal.uri));
 							}
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheDataItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheDataItem = activity.audioCacheService.getItem(url);
 								// A "downloaded" flag whose file is missing, or whose storage is
 								// unavailable, is cleared so the row no longer shows as cached.
 								if (cacheDataItem.downloaded) {
 									boolean cacheReady = false;
 									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheDataItem.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFile.exists())
 											cacheReady = true;
 									}
 									if (!cacheReady) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										refreshList = true;
 									}
 								} else if (cacheDataItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheReady = false;
 									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheDataItem.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFile.exists())
 											cacheReady = true;
 									}
 									if (cacheReady) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refreshList = true;
 								}
@@ -505,11 +508,11 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 								// and never for live or non-cacheable items.
 								if (NetAvailable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isLocal || !sameItem) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										refreshList = true;
 									}
 								}
@@ -519,13 +522,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 							if (isLocal && sameItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refreshList = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refreshList = true;
 								}
 							}
@@ -537,30 +540,30 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
-								CacheItem cacheDataItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheDataItem = activity.audioCacheService.getItem(url);
 								if (cacheDataItem.downloaded) {
 									boolean cacheReady = false;
 									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
-										File cacheFileName = new File(activity.audioCacheService.getCacheFilePath(cacheDataItem.fileName));
+										File cacheFileName = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFileName.exists())
 											cacheReady = true;
 									}
 									if (!cacheReady) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										refreshList = true;
 									}
 								} else if (cacheDataItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheReady = false;
 									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheDataItem.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFile.exists())
 											cacheReady = true;
 									}
 									if (cacheReady) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refreshList = true;
 								}
@@ -978,14 +981,14 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		boolean showProgress = true;
 		if (this.refreshMenuItem != null) {
 			showProgress = false;
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.expandActionView();
 		}
 		this.startProgressWhenReady = showProgress;
 	}
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.collapseActionView();
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1631,6 +1634,35 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					// Group ids select the action in onContextItemSelected: 6 info, 1 ringtone, 2
 					// notification, 3 alarm, 4 share.
 					contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					// Groups 11 to 19 each show only where their handler acts.
+					AudioCacheService cacheService = this.audioCacheService;
+					boolean cached = cacheService != null && cacheService.isCached(item.uri);
+					if (item.isCacheable() && !item.type.isLive() && !cached) {
+						contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					if (cacheService != null && cacheService.cacheMap != null) {
+						CacheItem.CacheState cacheState = cacheService.cacheMap.getState(item.uri);
+						if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+							contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						}
+					}
+					boolean isCurrent = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+					if (!isCurrent || !this.audioService.isPlaying()) {
+						contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+					}
+					if (isCurrent && this.audioService.isPlaying()) {
+						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					if (isCurrent && !this.audioService.isStopped()) {
+						contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					if (this.audioService != null && !item.type.isLive() && (isCurrent || cacheService != null)) {
+						contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+					}
+					if (cached) {
+						contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
 				} else {
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -1742,9 +1774,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null) {
-							msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_ID", playlist.id);
+							msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_ID", playlist.playlistId);
 						}
-						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Audio536214_PlaylistManager.getPrefix());
+						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Audio536214_PlaylistManager.getActionPrefix());
 
 						if (itemTitle != null) {
 							if (!itemTitle.isEmpty()) {
@@ -1782,7 +1814,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(position);
 					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(audioItem.uri);
+							this.audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent msgIntent = new Intent("quavonix.islamic.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							msgIntent.putExtra("quavonix.islamic.radio.ws.extra.FROM_URI", audioItem.uri);
@@ -1854,11 +1886,11 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoAdvance(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
 						}
 						positionReset = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1874,7 +1906,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.delete(audioItem.uri);
+							this.audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent msgIntent = new Intent("quavonix.islamic.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							msgIntent.putExtra("quavonix.islamic.radio.ws.extra.FROM_URI", audioItem.uri);
@@ -2475,6 +2507,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("quavonix.islamic.radio.ws.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			bindService(new Intent("quavonix.islamic.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null.
 		if (this.audioServiceReceiver == null) {
@@ -2539,6 +2574,10 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
 
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2579,7 +2618,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					// different.
 					if (current instanceof Playlist) {
 						Playlist other = (Playlist) current;
-						if (!EqualityUtil.equal(servicePlaylist.sourceType, other.sourceType) || !EqualityUtil.equal(servicePlaylist.id, other.id)
+						if (!EqualityUtil.equal(servicePlaylist.sourceType, other.sourceType) || !EqualityUtil.equal(servicePlaylist.playlistId, other.playlistId)
 								|| !EqualityUtil.equal(servicePlaylist.title, other.title) || !EqualityUtil.equal(servicePlaylist.folder, other.folder)
 								|| !EqualityUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !EqualityUtil.equal(servicePlaylist.updatedAt, other.updatedAt)
 								|| !EqualityUtil.equal(servicePlaylist.repeatMode, other.repeatMode) || !EqualityUtil.equal(servicePlaylist.version, other.version)

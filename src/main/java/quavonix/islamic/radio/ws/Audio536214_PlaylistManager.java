@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -20,7 +21,7 @@ import java.io.IOException;
 public class Audio536214_PlaylistManager extends IntentService {
     private volatile Playlist.Storage storage;
     private volatile Playlist.Expander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -58,7 +59,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                 storage.load(this, inFilename);
                 // If this check fails without an exception, no status is set here and null is
                 // returned, so the caller still has LOADING.
-                if (!storage.isValid() && storage.state != Playlist.Storage.State.FAILED) {
+                if (!storage.isCancelled() && storage.state != Playlist.Storage.State.FAILED) {
                     long age = now - storage.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must lie in
                     // 0..maxAgeMillis; with a limit of 86400000 (24 h), a file saved 1000 ms ago
@@ -109,7 +110,7 @@ public class Audio536214_PlaylistManager extends IntentService {
         if (inPlaylistId != null) {
             broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.PLAYLIST_ID", inPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(final Playlist inPlaylist) {
@@ -137,7 +138,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("quavonix.islamic.radio.ws.Audio536214.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.FILENAME", inFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The return skips the error path below, so that path is reached only after an
                     // IOException, including one from openFileOutput.
                     return;
@@ -193,7 +194,7 @@ public class Audio536214_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through this, so broadcasts only work after onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -228,7 +229,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
 
                     //Loading or expanding was cancelled
-                    if (cancelled || (storage != null && storage.isValid()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -243,7 +244,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         //Broadcast PLAYLIST_NOT_LOADED
@@ -252,7 +253,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("quavonix.islamic.radio.ws.Audio536214.PlaylistManager.action.EXPAND".equals(action)) {
@@ -312,7 +313,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlistExpanded;
                             broadcastIntent.putExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -1,0 +1,5 @@
+package quavonix.islamic.radio.ws;
+
+public enum PlayerType {
+    STREAM
+}
