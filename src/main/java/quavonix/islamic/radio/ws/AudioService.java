@@ -61,9 +61,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * A new copy of the playlist being played keeps the track that plays as its current one.
+     */
     public static void setPlaylist(Playlist newPlaylist) {
-        playlist = newPlaylist;
         final AudioService service = running;
+        Playlist old = playlist;
+        if (service != null && service.currentItem != null && old != null && newPlaylist != old && old.isSamePlaylist(newPlaylist)) {
+            for (int i = 0; i < newPlaylist.size(); i++) {
+                if (AudioItem.isSame(newPlaylist.getItem(i), service.currentItem)) {
+                    newPlaylist.setCurrentIndex(i);
+                    break;
+                }
+            }
+        }
+        playlist = newPlaylist;
         if (service != null && newPlaylist != null && service.pendingTrack >= 0) {
             service.handler.post(new Runnable() {
                 public void run() {

@@ -423,6 +423,9 @@ public class Playlist {
                             trackTitle = stream[1];
                         }
                     } catch (IOException e) {
+                        if (isCancelled()) {
+                            return builder;
+                        }
                         e.printStackTrace();
                         builder.failed = true;
                         state = State.FAILED;

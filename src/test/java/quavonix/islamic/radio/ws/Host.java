@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -47,6 +49,8 @@ class Host {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final AtomicInteger runningTasks = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
+    private final java.util.Set<Class<?>> bound = new java.util.HashSet<Class<?>>();
     private int startId;
 
     Host() {
@@ -55,6 +59,7 @@ class Host {
         AudioService.setPlaylist(null);
         Audio536214_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
             pool.execute(() -> {
@@ -85,6 +90,7 @@ class Host {
 
     private void bindable(String action, Class<? extends Service> type) {
         Service service = service(type);
+        bound.add(type);
         IBinder binder = service.onBind(new Intent(action));
         ComponentName name = new ComponentName(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), name, binder);
@@ -108,16 +114,7 @@ class Host {
         for (int round = 0; round < 500; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                try {
-                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    service(type).onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+            busy |= dispatch();
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -129,11 +126,56 @@ class Host {
                 busy = true;
                 sleep(5);
             }
+            destroyStopped();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /**
+     * Hands each started service intent to its service; true when there was one.
+     */
+    boolean dispatch() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = service(type);
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        destroyStopped();
+        return any;
+    }
+
+    /**
+     * A service that is not bound and has stopped itself (stopSelf, or stopSelf with its last
+     * start id) is destroyed; the next intent for it creates a new one.
+     */
+    private void destroyStopped() {
+        for (Service service : services.values().toArray(new Service[0])) {
+            ShadowService shadow = shadowOf(service);
+            Integer last = lastStartIds.get(service);
+            if (!bound.contains(service.getClass()) && shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || last == null || shadow.getStopSelfId() == last)) {
+                services.remove(service.getClass());
+                lastStartIds.remove(service);
+                service.onDestroy();
+            }
+        }
+    }
+
+    static synchronized void stopStation() {
+        if (station != null) {
+            station.stop();
+            station = null;
+        }
     }
 
     static void sleep(long millis) {
