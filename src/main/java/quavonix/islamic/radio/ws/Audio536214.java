@@ -223,9 +223,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					cacheService2.startService(CacheFile);
 				}
 			}
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio536214.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
@@ -352,6 +350,19 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		showRefreshProgress();
 	}
 
+	/**
+	 * Runs CacheSyncTask over the playlist once the cache service is connected, again when the
+	 * playlist changes.
+	 */
+	private void startCacheSync() {
+		if (this.cacheTask != null) {
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
+	}
+
 	private void refreshAdapter()
 	{
 		PlaylistAdapter adapter;
@@ -366,6 +377,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
+		}
+		if (this.audioCacheService != null) {
+			startCacheSync();
 		}
 		// Restores the scroll position saved by savePlaybackState, defaulting to the top.
 		SharedPreferences preferences = getPreferences(0);

@@ -351,6 +351,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 						this.broadcastManager.sendBroadcast(broadcast);
 
+						// nothing to download after all
+						this.endUnstartedDownload();
+
 						// good enough!
 						return true;
 					}
@@ -417,8 +420,25 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 		}
 
+		// nothing was started
+		this.endUnstartedDownload();
+
 		// fail
 		return false;
+	}
+
+	/**
+	 * Takes back the count and the notification of a download() that started no download.
+	 */
+	private void endUnstartedDownload()
+	{
+		this.activeDownloads--;
+
+		if( this.activeDownloads <= 0 )
+		{
+			this.activeDownloads = 0;
+			this.stopForeground(true);
+		}
 	}
 
 	/**

@@ -5,9 +5,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -23,7 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,6 +77,7 @@ class Host {
                 }
             });
         });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable("quavonix.islamic.radio.ws.AudioCache.action.START", AudioCacheService.class);
         bindable("quavonix.islamic.radio.ws.audio.action.START", AudioService.class);
@@ -169,6 +177,31 @@ class Host {
                 service.onDestroy();
             }
         }
+    }
+
+    /**
+     * The groups of the context menu entries of a track row, in their order.
+     */
+    static List<Integer> contextGroups(Audio536214 activity, int position) {
+        List<Integer> groups = new ArrayList<Integer>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
+            if (method.getName().equals("add") && args.length == 4) {
+                groups.add((Integer) args[0]);
+            }
+            return null;
+        });
+        activity.onCreateTrackContextMenu(menu, position);
+        return groups;
+    }
+
+    /**
+     * Picks the context menu entry of a group for a track row, and lets the app settle.
+     */
+    void select(Audio536214 activity, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        settle();
     }
 
     static synchronized void stopStation() {
