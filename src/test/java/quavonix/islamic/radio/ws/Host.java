@@ -5,6 +5,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -20,13 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +84,15 @@ class Host {
             });
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a file descriptor's source is the file it is open on, so its tags can be told ahead
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            int number = ReflectionHelpers.getField(fd, "fd");
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number)) + "@" + offset;
+            } catch (IOException e) {
+                return fd + "@" + offset;
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable("quavonix.islamic.radio.ws.AudioCache.action.START", AudioCacheService.class);
         bindable("quavonix.islamic.radio.ws.audio.action.START", AudioService.class);
@@ -202,6 +217,25 @@ class Host {
         item.setGroupId(group);
         activity.onContextItemSelected(item);
         settle();
+    }
+
+    /**
+     * Gives MediaMetadataRetriever the tags of a source: title, album, artist, year (null: none).
+     */
+    static void tag(DataSource source, String... tags) {
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < keys.length; i++) {
+            if (tags[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+            }
+        }
+    }
+
+    void tagAsset(String path, String... tags) throws IOException {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+            tag(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), tags);
+        }
     }
 
     static synchronized void stopStation() {
