@@ -34,7 +34,7 @@ public class RadioStation {
      */
     private final Map<String, Integer> listeners = new HashMap<String, Integer>();
     private int peakListeners;
-    private volatile String songTitle = "Morning recitation";
+    private final String songTitle = "Morning recitation";
 
     public RadioStation(int port) throws IOException {
         this.port = port;
@@ -57,11 +57,7 @@ public class RadioStation {
         server.stop(0);
     }
 
-    public void setSongTitle(String songTitle) {
-        this.songTitle = songTitle;
-    }
-
-    public synchronized int getCurrentListeners() {
+    synchronized int getCurrentListeners() {
         int count = 0;
         for (int n : listeners.values()) {
             count += n;

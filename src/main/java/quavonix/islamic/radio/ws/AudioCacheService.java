@@ -109,8 +109,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	/**
 	 * Counts downloads started through download(). It drops by one on each final result for a
-	 * pending item and is clamped at 0. When it reaches 0, the current map is saved if it changed
-	 * and the foreground notification is removed.
+	 * pending item, or at once when download() starts none, and is clamped at 0. When it reaches
+	 * 0 after a result, the current map is saved if it changed; the foreground notification is
+	 * removed either way.
 	 */
 	private int activeDownloads;
 	/**

@@ -50,7 +50,6 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent broadcast = new Intent(PREFIX + "RINGTONE_SET");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(PREFIX + "RINGTONE_TYPE", type);
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
@@ -81,7 +80,6 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(file));
-            broadcast.putExtra(PREFIX + "URI", String.valueOf(uri));
         } catch (IOException | RuntimeException e) {
             broadcast.setAction(PREFIX + "ERROR");
             broadcast.putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
