@@ -179,6 +179,7 @@ public class PlaylistKeepingTest {
         // a station that takes its time: its .pls is still on the way when CANCEL comes
         Host.stopStation();
         try (ServerSocket silent = new ServerSocket(8765, 8, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
             builder.path = "Audio536214/playlist_276201_271569_536214";
             Audio536214_PlaylistManager.setCurrentPlaylist(builder.build());
