@@ -8,33 +8,17 @@ import java.io.IOException;
 /**
  * Reads the tags of a track in the app's assets.
  */
-public class AssetTrackInfoLoader extends TrackInfoLoader<AssetFileDescriptor, String[]> {
-    private final Callback callback;
-
+public class AssetTrackInfoLoader extends TrackInfoLoader.TagLoader<AssetFileDescriptor> {
     public AssetTrackInfoLoader(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return new String[4];
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException e) {
-                // nothing more to free
-            }
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+        try (AssetFileDescriptor afd = file) {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (IOException e) {
+            // closing failed: the tags are read already
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        callback.onTrackInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
     }
 }
