@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -195,6 +196,18 @@ public class TrackInfoTest {
     public void goToCurrentTrackSaysNoneIsPlaying() {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void goToCurrentTrackTakesTheListToTheRowThatPlays() {
+        host.select(activity, 14, 2);
+        activity.recyclerView.scrollToPosition(0);
+        host.settle();
+        assertTrue(activity.layoutManager.findLastVisibleItemPosition() < 2);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertEquals(2, activity.layoutManager.findLastCompletelyVisibleItemPosition());
     }
 
     @Test
