@@ -302,9 +302,9 @@ public class Audio536214_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist below becomes the expanded one.
-                        AudioService.updatePlaylist(playlist);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // below becomes too.
+                        AudioService.updatePlaylist(playlistExpanded);
 
                         if (playlistExpanded != null) {
                             //Broadcast PLAYLIST_EXPANDED

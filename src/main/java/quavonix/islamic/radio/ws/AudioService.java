@@ -88,17 +88,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Takes the titles and modes of the same playlist; its tracks stay.
+     * An expanded copy of the same playlist takes its place, with the shuffle and repeat modes
+     * that it had.
      */
     public static void updatePlaylist(Playlist newPlaylist) {
         Playlist current = playlist;
         if (current != null && current.isSamePlaylist(newPlaylist)) {
-            current.title = newPlaylist.title;
-            current.author = newPlaylist.author;
-            current.description = newPlaylist.description;
-            current.artwork = newPlaylist.artwork;
-            current.shuffleMode = newPlaylist.shuffleMode;
-            current.repeatMode = newPlaylist.repeatMode;
+            newPlaylist.shuffleMode = current.shuffleMode;
+            newPlaylist.repeatMode = current.repeatMode;
+            setPlaylist(newPlaylist);
         }
     }
 

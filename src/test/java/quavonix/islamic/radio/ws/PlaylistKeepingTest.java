@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,12 @@ public class PlaylistKeepingTest {
         controller.restart().resume();
         host.settle();
         assertTrue(broadcasts.contains("PLAYLIST_EXPANDED"));
+
+        // a refresh that ends after the screen has stopped still reaches the player
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.settle();
+        assertSame(Audio536214_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
