@@ -120,6 +120,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	private long lastSave;
 	private long lastActivity;
+	/**
+	 * When the save in flight started; SAVED makes it lastSave, so a change made while the map
+	 * was being saved still counts as unsaved.
+	 */
+	private long savingSince;
 
 	/**
 	 * Only the delete listener is set here; the status listener is attached in onCreate.
@@ -623,7 +628,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				{
 					if( new File(pathName).exists() )
 					{
-						// The delete runs later. Flag and status are reset only when it succeeds.
+						// The delete runs later. Flag and status are reset only when it succeeds,
+						// in the map that holds the item now.
+						final AudioCacheMap itemMap = this.cacheMap;
 						FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback()
 						{
 							@Override
@@ -633,10 +640,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								if( success )
 								{
 									// reset pending flag
-									cacheMap.setFlag(fileName, false);
+									itemMap.setFlag(fileName, false);
 
 									// reset status
-									cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+									itemMap.setStatus(fileName, CacheItem.CacheState.READY);
 
 									// broadcast deletion
 									broadcastDeleted(fileName, pathName);
@@ -699,8 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		/**
 		 * Each downloader broadcast is handled when its parent file name equals currentFile, or
-		 * when the current map already tracks the URI. isCurrentMap is worked out once per
-		 * broadcast and shared by every action branch below.
+		 * when the current map already tracks the URI; a cancel or an error also while the URI is
+		 * still pending here. isCurrentMap is worked out once per broadcast and shared by every
+		 * action branch below.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -924,8 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// has valid key
 				if( fileName != null && fileName.length() > 0 )
 				{
-					// map matches, or map has key
-					if( isCurrentMap || cacheMap.isTracked(fileName) )
+					// map matches, map has key, or the download is pending here
+					if( isCurrentMap || cacheMap.isTracked(fileName) || isPending(fileName) )
 					{
 						// status of this entry
 						cacheMap.setStatus(fileName, CacheItem.CacheState.CANCELLED);
@@ -972,8 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// has valid key
 				if( fileName != null && fileName.length() > 0 )
 				{
-					// map matches, or map has key
-					if( isCurrentMap || cacheMap.isTracked(fileName) )
+					// map matches, map has key, or the download is pending here
+					if( isCurrentMap || cacheMap.isTracked(fileName) || isPending(fileName) )
 					{
 						// status of this entry
 						cacheMap.setStatus(fileName, CacheItem.CacheState.ERROR);
@@ -988,7 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							Intent broadcast = new Intent();
 							broadcast.setAction("quavonix.islamic.radio.ws.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("quavonix.islamic.radio.ws.extra.FILE", errorMessage);
+							broadcast.putExtra("quavonix.islamic.radio.ws.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("quavonix.islamic.radio.ws.extra.FILE", fileName);
 
 							// broadcast 
 							broadcastManager.sendBroadcast(broadcast);
@@ -1215,6 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 			// new saving 
 			this.savingFile = fileName;
+			this.savingSince = System.currentTimeMillis();
 
 			// for API level < 26, this is equivalent to startService(saver) 
 			ContextCompat.startForegroundService(this, saver);
@@ -1241,8 +1251,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// saved current
 				if( fileName != null && fileName.equals(savingFile) )
 				{
-					// note save time
-					lastSave = System.currentTimeMillis();
+					// note the time the save started
+					lastSave = savingSince;
 
 					// broadcast that the saving has finished
 					broadcastSaved(fileName);

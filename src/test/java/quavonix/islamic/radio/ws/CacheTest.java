@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,6 +109,7 @@ public class CacheTest {
         cache.enqueueDownload(LECTURE);
         host.settle();
         assertEquals("[ALREADY_IN_CACHE]", broadcasts.toString());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.enqueueDownload("http://localhost:8765/7.html");
         host.settle();
@@ -214,6 +216,17 @@ public class CacheTest {
         host.settle();
         assertTrue(broadcasts.contains("SAVED"));
 
+        // a change made after the saver wrote the map, before its SAVED arrives, is saved next
+        cache.saveFile("audio_cache.dat");
+        host.dispatch();
+        shadowOf(workerLooper(AudioCacheSaver.class)).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setItemStatus(LECTURE, CacheItem.CacheState.PAUSED);
+        host.settle();
+        host.app.startService(save);
+        host.settle();
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheLoader.load(host.app, "audio_cache.dat").getState(LECTURE));
+
         // the next process: a new cache service reads the map back
         Host next = new Host();
         next.launch();
@@ -265,6 +278,17 @@ public class CacheTest {
         assertTrue(cache.isCached("http://localhost:8765/audio/talk.wav"));
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(0, (int) ReflectionHelpers.getField(cache, "activeDownloads"));
+
+        // one that fails after the current map has changed ends too
+        downloader = workerLooper(FileDownloader.class);
+        shadowOf(downloader).pause();
+        assertTrue(cache.enqueueDownload("http://localhost:8765/7.html"));
+        cache.setCurrentFile("other_cache.dat", false);
+        host.dispatch();
+        shadowOf(downloader).unPause();
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPending("http://localhost:8765/7.html"));
     }
 
     @Test
