@@ -61,11 +61,11 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	private static final String AUDIO_CACHE_FILENAME = "Audio536214_cache.dat";
 
 
-	private static final String AudioEvents = "_event";
+	private static final String AUDIO_EVENT_SUFFIX = "_event";
 
-	private static final int PermissionReqNumber1 = 1;
-	private static final int PermissionReqNumber2 = 2;
-	private static final int PermissionReqNumber3 = 3;
+	private static final int REQUEST_RINGTONE = 1;
+	private static final int REQUEST_NOTIFICATION_SOUND = 2;
+	private static final int REQUEST_ALARM_SOUND = 3;
 
 	private static boolean stateSaveEnabled = true;
 	private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
@@ -212,15 +212,14 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			AudioCacheService cacheService2 = audioCacheService;
 			// The per-activity cache file is handed to AudioCacheLoader unless it is already
 			// current or was recorded as not found.
-			if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.wasNotFound(cacheService2, AUDIO_CACHE_FILENAME)) {
-				if (!AUDIO_CACHE_FILENAME.equals(cacheService2.currentFile)) {
-					Intent CacheFile = new Intent(cacheService2, AudioCacheLoader.class);
-					CacheFile.putExtra("quavonix.islamic.radio.ws.extra.FILENAME", AUDIO_CACHE_FILENAME);
-					CacheFile.putExtra("quavonix.islamic.radio.ws.extra.MERGE_AND_DELETE", true);
-					cacheService2.startService(CacheFile);
+			if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.wasNotFound(cacheService, AUDIO_CACHE_FILENAME)) {
+				if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFile)) {
+					Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
+					loaderIntent.putExtra("quavonix.islamic.radio.ws.extra.FILENAME", AUDIO_CACHE_FILENAME);
+					loaderIntent.putExtra("quavonix.islamic.radio.ws.extra.MERGE_AND_DELETE", true);
+					cacheService.startService(loaderIntent);
 				}
 			}
 			startCacheSync();
@@ -256,29 +255,29 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				nowPlayingText = title;
-				String vcid = audioItem.artist;
-				String acrid = audioItem.album;
-				String ArtistID = audioItem.year;
-				boolean hasVcid = vcid != null && vcid.length() > 0;
-				boolean hasAcrid = acrid != null && acrid.length() > 0;
-				boolean hasArtistID = ArtistID != null && ArtistID.length() > 0;
-				if (hasVcid || hasAcrid || hasArtistID) {
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					nowPlayingText += " (";
-					if (hasVcid) {
-						nowPlayingText += vcid;
-						if (hasAcrid) {
-							nowPlayingText += ", " + acrid;
+					if (hasArtist) {
+						nowPlayingText += artist;
+						if (hasAlbum) {
+							nowPlayingText += ", " + album;
 						}
-						if (hasArtistID) {
-							nowPlayingText += ", " + ArtistID;
+						if (hasYear) {
+							nowPlayingText += ", " + year;
 						}
-					} else if (hasAcrid) {
-						nowPlayingText += acrid;
-						if (hasArtistID) {
-							nowPlayingText += ", " + ArtistID;
+					} else if (hasAlbum) {
+						nowPlayingText += album;
+						if (hasYear) {
+							nowPlayingText += ", " + year;
 						}
-					} else if (hasArtistID) {
-						nowPlayingText += ArtistID;
+					} else if (hasYear) {
+						nowPlayingText += year;
 					}
 					nowPlayingText += ")";
 				}
@@ -303,7 +302,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Accepts RingtoneManager types only: 1 ringtone, 2 notification, 4 alarm.
-	 * PermissionReqNumber3 is 3, so passing a request number instead of a type throws
+	 * REQUEST_ALARM_SOUND is 3, so passing a request number instead of a type throws
 	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
@@ -462,14 +461,14 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Object[] params) {
-			Playlist playlistR = activity.playlist;
+			Playlist playlist = activity.playlist;
 			boolean refreshList = false;
-			if (playlistR != null && activity.audioCacheService != null) {
-				String ExternalStState = Environment.getExternalStorageState();
+			if (playlist != null && activity.audioCacheService != null) {
+				String storageState = Environment.getExternalStorageState();
 				// Read-only storage is enough here, since only the existence of cache files is
 				// checked.
-				boolean StAvailable = "mounted".equals(ExternalStState) || "mounted_ro".equals(ExternalStState);
-				boolean NetAvailable = NetworkPolicy.isDownloadAllowed();
+				boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				AudioItem currentLocal = null;
 				if (activity.audioService != null) {
 					boolean isLocal = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -494,7 +493,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 								// unavailable, is cleared so the row no longer shows as cached.
 								if (cacheDataItem.downloaded) {
 									boolean cacheReady = false;
-									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
+									if (storageAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
 										File cacheFile = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFile.exists())
 											cacheReady = true;
@@ -505,7 +504,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheDataItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheReady = false;
-									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
+									if (storageAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
 										File cacheFile = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFile.exists())
 											cacheReady = true;
@@ -520,7 +519,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheDataItem.state;
 								// Queued downloads are resumed only when downloads are allowed,
 								// and never for live or non-cacheable items.
-								if (NetAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
@@ -558,7 +557,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheDataItem = activity.audioCacheService.getItem(url);
 								if (cacheDataItem.downloaded) {
 									boolean cacheReady = false;
-									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
+									if (storageAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
 										File cacheFileName = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFileName.exists())
 											cacheReady = true;
@@ -569,7 +568,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheDataItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheReady = false;
-									if (StAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
+									if (storageAvailable && activity.audioCacheService != null && cacheDataItem.fileName != null && cacheDataItem.fileName.length() > 0) {
 										File cacheFile = new File(activity.audioCacheService.getItemPath(url));
 										if (cacheFile.exists())
 											cacheReady = true;
@@ -623,10 +622,10 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 	@SuppressWarnings("deprecation")
 	private void startSetRingtoneService(int pos, int ringtoneType) {
-		String ExternalStState = Environment.getExternalStorageState();
+		String storageState = Environment.getExternalStorageState();
 		// Setting a sound needs writable storage ("mounted"), unlike the cache check that also
 		// accepts read-only storage.
-		if ("mounted".equals(ExternalStState)) {
+		if ("mounted".equals(storageState)) {
 			if (playlist != null) {
 				AudioItem currentSound = null;
 				if (playlist.isValidIndex(pos)) {
@@ -980,7 +979,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getAudioEventName() {
-		return "Audio".toLowerCase() + AudioEvents;
+		return "Audio".toLowerCase() + AUDIO_EVENT_SUFFIX;
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -1021,7 +1020,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case android.content.DialogInterface.BUTTON_POSITIVE:
-								// The request code is the PermissionReqNumber value (1, 2 or 3),
+								// The request code is a REQUEST_ constant (1, 2 or 3),
 								// not a RingtoneManager type. onRequestPermissionsResult switches
 								// on it to pick the sound type, so the two sets of constants must
 								// stay distinct in meaning.
@@ -1050,13 +1049,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			// TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4). startSetRingtoneService must receive the
 			// mapped type, never the request number.
 			switch (ringtoneType) {
-				case PermissionReqNumber1:
+				case REQUEST_RINGTONE:
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case PermissionReqNumber3:
+				case REQUEST_ALARM_SOUND:
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
-				case PermissionReqNumber2:
+				case REQUEST_NOTIFICATION_SOUND:
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 			}
@@ -1187,15 +1186,15 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch (requestCode) {
-			case PermissionReqNumber1:
+			case REQUEST_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case PermissionReqNumber2:
+			case REQUEST_NOTIFICATION_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case PermissionReqNumber3:
+			case REQUEST_ALARM_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
@@ -1434,15 +1433,15 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		// Resolves this class's position in activity_000_classes by comparing against package name
 		// plus "." plus each entry. It stays -1 when nothing matches.
 		if (this.activityIndex == -1) {
-			String[] classNamesArr_2 = getResources().getStringArray(R.array.activity_000_classes);
+			String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 
 			String className = getClass().getName();
 			String packageName = getPackageName() + ".";
-			int length = classNamesArr_2.length;
+			int length = classNames.length;
 			int x = 0;
 			while (true) {
 				if (x < length) {
-					String nameActivity = classNamesArr_2[x];
+					String nameActivity = classNames[x];
 					if (className.equals(packageName + nameActivity)) {
 						break;
 					}
@@ -1500,11 +1499,11 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				boolean beyondHalfDay = (this.showingTrackInfo) || (activityRecreated);
+				boolean forceReload = (this.showingTrackInfo) || (activityRecreated);
 				// A restored track-info lookup or an open info dialog forces a fresh load (max age
 				// 0). Otherwise a saved playlist up to 86400000 ms old is reused, which is 24 h
 				// (24 * 60 * 60 * 1000).
-				long maxAge = beyondHalfDay ? 0L : 86400000L;
+				long maxAge = forceReload ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
 				// Non-expandable playlists are built synchronously from the four resource arrays,
@@ -1700,7 +1699,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		Intent ringtoneIntent = null;
+		Intent intent = null;
 
 		// Item ids carry the track position and group ids carry the action. Both are set in
 		// onCreateTrackContextMenu.
@@ -1713,27 +1712,27 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (this.ringtoneMenuEnabled) {
 					if (canWriteSettings())
-						setSoundWithPermission(PermissionReqNumber1, position);
+						setSoundWithPermission(REQUEST_RINGTONE, position);
 					else {
-						requestWriteSettingsPermission(PermissionReqNumber1, position);
+						requestWriteSettingsPermission(REQUEST_RINGTONE, position);
 					}
 				}
 				break;
 			case 2:
 				if (this.notificationMenuEnabled) {
 					if (canWriteSettings())
-						setSoundWithPermission(PermissionReqNumber2, position);
+						setSoundWithPermission(REQUEST_NOTIFICATION_SOUND, position);
 					else {
-						requestWriteSettingsPermission(PermissionReqNumber2, position);
+						requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, position);
 					}
 				}
 				break;
 			case 3:
 				if (this.alarmMenuEnabled) {
 					if (canWriteSettings())
-						setSoundWithPermission(PermissionReqNumber3, position);
+						setSoundWithPermission(REQUEST_ALARM_SOUND, position);
 					else {
-						requestWriteSettingsPermission(PermissionReqNumber3, position);
+						requestWriteSettingsPermission(REQUEST_ALARM_SOUND, position);
 					}
 				}
 				break;
@@ -1752,27 +1751,27 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			case 4:
 				if (this.shareMenuEnabled) {
 					if (this.playlist != null) {
-						String trackUrl = null;
+						String shareText = null;
 						AudioItem currentTrack = this.playlist.getItem(position);
 						if (currentTrack != null) {
-							trackUrl = getNowPlayingText(currentTrack);
-							if (trackUrl.length() == 0) {
+							shareText = getNowPlayingText(currentTrack);
+							if (shareText.length() == 0) {
 								String appName = AppNames.getName(this, this.activityIndex);
-								trackUrl = getString(R.string.listening_to, new Object[] {
+								shareText = getString(R.string.listening_to, new Object[] {
 									appName
 								});
 							}
-							ringtoneIntent = new Intent("android.intent.action.SEND");
-							ringtoneIntent.setType("text/plain");
-							ringtoneIntent.putExtra("android.intent.extra.TEXT", trackUrl);
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (ringtoneIntent != null) {
-						startActivity(ringtoneIntent);
+					if (intent != null) {
+						startActivity(intent);
 					}
 				}
 				break;
@@ -1805,19 +1804,19 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						// be returned unchanged, extras included.
 						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
 						// create plain PendingIntent
-						PendingIntent msgReceiver = PendingIntent.getService(this, id, msgIntent, 0);
-						if (msgReceiver == null) {
+						PendingIntent playIntent = PendingIntent.getService(this, id, msgIntent, 0);
+						if (playIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.uri, false, true, msgReceiver);
+							this.audioCacheService.download(audioItem.uri, false, true, playIntent);
 						} else {
-							Intent msgIntent2 = new Intent("quavonix.islamic.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							msgIntent2.putExtra("quavonix.islamic.radio.ws.extra.FROM_URI", audioItem.uri);
-							msgIntent2.putExtra("quavonix.islamic.radio.ws.extra.AUTOPLAY", true);
-							msgIntent2.putExtra("quavonix.islamic.radio.ws.extra.AUTOPLAY_INTENT", msgReceiver);
-							startService(msgIntent2);
+							Intent downloadIntent = new Intent("quavonix.islamic.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("quavonix.islamic.radio.ws.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("quavonix.islamic.radio.ws.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("quavonix.islamic.radio.ws.extra.AUTOPLAY_INTENT", playIntent);
+							startService(downloadIntent);
 						}
 						logEvent = true;
 					}
@@ -1864,29 +1863,29 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if ((this.audioService != null) && (this.playlist != null)) {
-					boolean isMedia = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// Pause and stop act only when this row is the service's current track of this
 					// playlist.
-					boolean isCurrentPosition = isMedia && this.playlist.isCurrentIndex(position);
+					boolean isCurrentPosition = samePlaylist && this.playlist.isCurrentIndex(position);
 					if (isCurrentPosition)
 					{
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoAdvance(false);
-						ringtoneIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-						startService(ringtoneIntent);
+						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+						startService(intent);
 					}
 				}
 				break;
 			case 17:
 				if ((this.audioService != null) && (this.playlist != null)) {
-					boolean isMedia = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					boolean isCurrentPosition = isMedia && this.playlist.isCurrentIndex(position);
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean isCurrentPosition = samePlaylist && this.playlist.isCurrentIndex(position);
 					if (isCurrentPosition)
 					{
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoAdvance(false);
-						ringtoneIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-						startService(ringtoneIntent);
+						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+						startService(intent);
 					}
 				}
 				break;
@@ -2846,9 +2845,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio536214.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio536214.this.getShuffleMode();
-				Playlist playlist_1 = Audio536214_PlaylistManager.getCurrentPlaylist();
-				if (playlist_1 != null) {
-					Audio536214.this.playlist = playlist_1;
+				Playlist newPlaylist = Audio536214_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					Audio536214.this.playlist = newPlaylist;
 					Audio536214.this.playlist.repeatMode = repeatMode;
 					Audio536214.this.playlist.shuffleMode = shuffleMode;
 					Audio536214.this.syncServicePlaylist(Audio536214.this.playlist);
@@ -2882,9 +2881,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio536214.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio536214.this.getShuffleMode();
-				Playlist playlist_1 = Audio536214_PlaylistManager.getCurrentPlaylist();
-				if (playlist_1 != null) {
-					Audio536214.this.playlist = playlist_1;
+				Playlist newPlaylist = Audio536214_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					Audio536214.this.playlist = newPlaylist;
 					Audio536214.this.playlist.repeatMode = repeatMode;
 					Audio536214.this.playlist.shuffleMode = shuffleMode;
 					Audio536214.this.syncServicePlaylist(Audio536214.this.playlist);
