@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -301,20 +304,20 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts RingtoneManager types only: 1 ringtone, 2 notification, 4 alarm.
-	 * REQUEST_ALARM_SOUND is 3, so passing a request number instead of a type throws
-	 * IllegalArgumentException.
+	 * Accepts RingtoneManager types only: ringtone, notification and alarm.
+	 * REQUEST_ALARM_SOUND is 3, which is no type, so passing a request number instead of a type
+	 * throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 		int resId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -381,7 +384,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			startCacheSync();
 		}
 		// Restores the scroll position saved by savePlaybackState, defaulting to the top.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -467,7 +470,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				String storageState = Environment.getExternalStorageState();
 				// Read-only storage is enough here, since only the existence of cache files is
 				// checked.
-				boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				AudioItem currentLocal = null;
 				if (activity.audioService != null) {
@@ -623,9 +626,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	@SuppressWarnings("deprecation")
 	private void startSetRingtoneService(int pos, int ringtoneType) {
 		String storageState = Environment.getExternalStorageState();
-		// Setting a sound needs writable storage ("mounted"), unlike the cache check that also
+		// Setting a sound needs writable storage (MEDIA_MOUNTED), unlike the cache check that also
 		// accepts read-only storage.
-		if ("mounted".equals(storageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 			if (playlist != null) {
 				AudioItem currentSound = null;
 				if (playlist.isValidIndex(pos)) {
@@ -806,7 +809,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("quavonix.islamic.radio.ws.AudioActivity", 0);
+		return getSharedPreferences("quavonix.islamic.radio.ws.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1013,8 +1016,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int ringtoneType, int pos) {
 		this.pendingRingtoneType = ringtoneType;
 		this.pendingTrackIndex = pos;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1080,7 +1082,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case android.content.DialogInterface.BUTTON_POSITIVE:
-						Intent manageWriteSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent manageWriteSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						manageWriteSettings.setData(Uri.parse("package:quavonix.islamic.radio.ws"));
 						startActivityForResult(manageWriteSettings, 50);
 						break;
@@ -1187,15 +1189,15 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode) {
 			case REQUEST_RINGTONE:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_NOTIFICATION_SOUND:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_ALARM_SOUND:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
@@ -1365,11 +1367,10 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				// Clearing the cached view makes updatePlaybackUi take its first branch, so the
 				// title is always replaced by the new track's now-playing text.
 				this.trackTitleView = null;
-				// When not yet bound, the UI refresh is left to onServiceConnected. Flag 1 is
-				// Context.BIND_AUTO_CREATE.
+				// When not yet bound, the UI refresh is left to onServiceConnected.
 				if (!this.serviceBound) {
 					this.bindRequested = true;
-					bindService(msgIntent, this.audioServiceConnection, 1);
+					bindService(msgIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -1501,9 +1502,8 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				boolean forceReload = (this.showingTrackInfo) || (activityRecreated);
 				// A restored track-info lookup or an open info dialog forces a fresh load (max age
-				// 0). Otherwise a saved playlist up to 86400000 ms old is reused, which is 24 h
-				// (24 * 60 * 60 * 1000).
-				long maxAge = forceReload ? 0L : 86400000L;
+				// 0). Otherwise a saved playlist up to a day old is reused.
+				long maxAge = forceReload ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// Non-expandable playlists are built synchronously from the four resource arrays,
@@ -1525,13 +1525,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				refreshAdapter();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// Volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = ((LinearLayout) findViewById(R.id.contentAdLayout));
 		AdManager.loadContentAd(this, layout);
 
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1761,9 +1761,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 									appName
 								});
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1940,15 +1940,15 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as telephony present.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager teleMgr = (TelephonyManager) getSystemService("phone");
+		TelephonyManager teleMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (teleMgr == null) {
 			return true;
 		}
 		int phoneType = teleMgr.getPhoneType();
-		if (phoneType != 0) {
+		if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
 		return false;
@@ -1962,8 +1962,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		if (this.shareActionShown) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -2120,9 +2119,9 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						appName
 					});
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				break;
 			case R.id.refresh:
@@ -2465,14 +2464,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible. 0 is stored instead so the restore scrolls to the
-			// top.
-			if (listIndex == -1) {
+			// When no row is fully visible, 0 is stored instead so the restore scrolls to the top.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			// Mode 0 is MODE_PRIVATE. These keys live in the activity's own preferences, separate
-			// from the shuffle and repeat modes.
-			SharedPreferences preferences = getPreferences(0);
+			// These keys live in the activity's own preferences, separate from the shuffle and
+			// repeat modes.
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2493,7 +2491,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		// On return, an expanded playlist is rebuilt, and a saved one is reloaded if older than
-		// 86400000 ms (24 h).
+		// a day.
 		if (this.playlistExpandable)
 		{
 			AdManager.refreshAds();
@@ -2502,7 +2500,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
@@ -2522,10 +2520,10 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 			Intent intent = new Intent("quavonix.islamic.radio.ws.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("quavonix.islamic.radio.ws.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.audioServiceConnection, 1);
+			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound) {
-			bindService(new Intent("quavonix.islamic.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			bindService(new Intent("quavonix.islamic.radio.ws.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null.
@@ -2535,7 +2533,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("quavonix.islamic.radio.ws.broadcast.POSITION_CHANGED");
 			filter.addAction("quavonix.islamic.radio.ws.broadcast.TRACK_CHANGED");
 			filter.addAction("quavonix.islamic.radio.ws.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -2547,7 +2545,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("quavonix.islamic.radio.ws.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("quavonix.islamic.radio.ws.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
@@ -2562,7 +2560,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("quavonix.islamic.radio.ws.Audio536214.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("quavonix.islamic.radio.ws.Audio536214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("quavonix.islamic.radio.ws.Audio536214.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -62,7 +63,7 @@ public class Audio536214_PlaylistManager extends IntentService {
                 if (!storage.isCancelled() && storage.state != Playlist.Storage.State.FAILED) {
                     long age = now - storage.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must lie in
-                    // 0..maxAgeMillis; with a limit of 86400000 (24 h), a file saved 1000 ms ago
+                    // 0..maxAgeMillis; with a limit of a day, a file saved 1000 ms ago
                     // is FRESH. A timestamp later than now gives a negative age, which counts as
                     // STALE.
                     if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
@@ -220,7 +221,7 @@ public class Audio536214_PlaylistManager extends IntentService {
             if ("quavonix.islamic.radio.ws.Audio536214.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("quavonix.islamic.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
