@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -186,10 +185,8 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				}
 			}
-			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			updateShuffleIcon(shuffleMode);
-			Playlist.RepeatMode repeatMode = getRepeatMode();
-			updateRepeatIcon(repeatMode);
+			updateShuffleIcon(getShuffleMode());
+			updateRepeatIcon(getRepeatMode());
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
@@ -298,9 +295,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// The result is always wrapped in the listening_to format.
-		return getString(R.string.listening_to, new Object[] {
-			nowPlayingText
-		});
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -426,7 +421,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean playingTrack = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingTrack) {
@@ -436,7 +431,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingTrack) {
@@ -587,15 +582,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService acs = activity.audioCacheService;
 			}
-			return Boolean.valueOf(refreshList);
+			return refreshList;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean refreshList) {
-			if (!isCancelled() && refreshList.booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && refreshList && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -616,7 +609,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = ((TextView) findViewById(R.id.track_title));
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -636,9 +629,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				if (currentSound != null) {
 					if (currentSound.type.isLive()) {
-						String errMsg = getString(R.string.unable_to_set_live_stream, new Object[] {
-							getSoundTypeName(ringtoneType)
-						});
+						String errMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -661,9 +652,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 		} else {
-			String err = getString(R.string.unable_to_set_no_external_storage, new Object[] {
-				getSoundTypeName(ringtoneType)
-			});
+			String err = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
 			Toast.makeText(this, err, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -671,7 +660,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView) findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -684,7 +673,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		int color = 0;
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -729,7 +718,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0) {
 							copySequentialPlaylist = true;
 						} else {
-							copySequentialPlaylist = this.playlist.shuffleOrder.size() == servicePlaylist.items.size() ? true : false;
+							copySequentialPlaylist = this.playlist.shuffleOrder.size() == servicePlaylist.items.size();
 						}
 					}
 					if (copySequentialPlaylist) {
@@ -760,7 +749,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		int color = 0;
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			switch (repeatMode) {
 				case ALL_TRACKS:
@@ -871,7 +860,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -909,7 +898,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		int seekPosition;
-		this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+		this.seekBar = findViewById(R.id.seekbar);
 
 		if (this.seekBar != null) {
 			if ((this.audioService != null) && (isPlayingPlaylist())) {
@@ -1021,14 +1010,14 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case android.content.DialogInterface.BUTTON_POSITIVE:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is a REQUEST_ constant (1, 2 or 3),
 								// not a RingtoneManager type. onRequestPermissionsResult switches
 								// on it to pick the sound type, so the two sets of constants must
 								// stay distinct in meaning.
 								ActivityCompat.requestPermissions(Audio536214.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
 								break;
-							case android.content.DialogInterface.BUTTON_NEGATIVE:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRingtoneType = -1;
 								pendingTrackIndex = -1;
@@ -1081,12 +1070,12 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case android.content.DialogInterface.BUTTON_POSITIVE:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent manageWriteSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						manageWriteSettings.setData(Uri.parse("package:quavonix.islamic.radio.ws"));
 						startActivityForResult(manageWriteSettings, 50);
 						break;
-					case android.content.DialogInterface.BUTTON_NEGATIVE:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRingtoneType = -1;
 						pendingTrackIndex = -1;
@@ -1138,16 +1127,15 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						}
 						// A nonzero streamStatus shows as online. Listener counts and bitrate are
 						// each formatted on their own line.
-						shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[] {
-								Integer.valueOf(metadata.currentListeners),
-								Integer.valueOf(metadata.uniqueListeners)
-							}) + newLine + getString(R.string.metadata_peak_listeners, new Object[] {
-								Integer.valueOf(metadata.peakListeners)
-							}) + newLine + getString(R.string.metadata_max_listeners, new Object[] {
-								Integer.valueOf(metadata.maxListeners)
-							}) + newLine + getString(R.string.metadata_bitrate, new Object[] {
-								Integer.valueOf(metadata.bitrate)
-							});
+						shoutcastInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners,
+								metadata.currentListeners, metadata.uniqueListeners
+							) + newLine + getString(R.string.metadata_peak_listeners,
+								metadata.peakListeners
+							) + newLine + getString(R.string.metadata_max_listeners,
+								metadata.maxListeners
+							) + newLine + getString(R.string.metadata_bitrate,
+								metadata.bitrate
+							);
 					} else {
 						Audio536214.this.trackInfoTitle = item.title;
 						shoutcastInfo = "";
@@ -1249,7 +1237,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color. The toolbar keeps its current background.
 		if (actionBarColor != -1) {
 			this.toolbarColor = actionBarColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -1274,39 +1262,39 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			this.iconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
-		ImageView playSymbol = (ImageView) findViewById(R.id.play);
+		ImageView playSymbol = findViewById(R.id.play);
 		if (playSymbol != null) {
 			playSymbol.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseSymbol = (ImageView) findViewById(R.id.pause);
+		ImageView pauseSymbol = findViewById(R.id.pause);
 		if (pauseSymbol != null) {
 			pauseSymbol.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.accentColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.accentColor);
 		}
-		ImageView prevSymbol = (ImageView) findViewById(R.id.prev);
+		ImageView prevSymbol = findViewById(R.id.prev);
 		if (prevSymbol != null) {
 			prevSymbol.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextSymbol = (ImageView) findViewById(R.id.next);
+		ImageView nextSymbol = findViewById(R.id.next);
 		if (nextSymbol != null) {
 			nextSymbol.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(this.accentColor);
 		}
@@ -1388,7 +1376,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 
 		// NO_ID leaves the inflated root with the id from its own layout. onToolbarSwatchReady
 		// later finds it as R.id.music_controls.
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			musicControlsStub.setInflatedId(View.NO_ID);
@@ -1398,35 +1386,35 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1461,7 +1449,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			this.trackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				activityRecreated = true;
 			}
@@ -1483,7 +1471,6 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 		// While the manager is busy, no second load is started. Its broadcast delivers the result
@@ -1528,7 +1515,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = ((LinearLayout) findViewById(R.id.contentAdLayout));
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1740,7 +1727,6 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						boolean isMedia = audioItem.type.isLive();
 						this.trackInfoItem = audioItem;
 						// trackInfoItem must be set before showDialog(3). onPrepareDialog reads it
 						// to start the lookup.
@@ -1757,9 +1743,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 							shareText = getNowPlayingText(currentTrack);
 							if (shareText.length() == 0) {
 								String appName = AppNames.getName(this, this.activityIndex);
-								shareText = getString(R.string.listening_to, new Object[] {
-									appName
-								});
+								shareText = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1780,14 +1764,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(position);
 					if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
 						int id = UniqueIdGenerator.next();
-						Playlist playlist = this.playlist;
 						String itemTitle = audioItem.title;
 						Intent msgIntent = new Intent("quavonix.islamic.radio.ws.audio.action.PLAY", null, this, AudioService.class);
 						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.TRACK_INDEX", position);
 						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYER_TYPE", 0);
 
-						if (playlist != null) {
-							msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_ID", playlist.playlistId);
+						if (this.playlist != null) {
+							msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_ID", this.playlist.playlistId);
 						}
 						msgIntent.putExtra("quavonix.islamic.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Audio536214_PlaylistManager.getActionPrefix());
 
@@ -2028,7 +2011,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = ((LinearLayout) findViewById(R.id.contentAdLayout));
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 	}
 
@@ -2097,9 +2080,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						if (title.length() > 0)
 						{
 							if (!title.equals(getString(R.string.no_track))) {
-								text = getString(R.string.listening_to, new Object[] {
-									title
-								});
+								text = getString(R.string.listening_to, title);
 							}
 						}
 					}
@@ -2115,9 +2096,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					String appName = AppNames.getName(this, this.activityIndex);
-					text = getString(R.string.listening_to, new Object[] {
-						appName
-					});
+					text = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2152,14 +2131,14 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
 						: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2184,7 +2163,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2209,7 +2188,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2234,7 +2213,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2259,7 +2238,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2270,7 +2249,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// restore the scroll position saved with the instance state
 							scrollView.post(new Runnable() {
@@ -2310,7 +2289,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						this.trackInfoTask = metadataLoader;
-						metadataLoader.execute(new String[]{item.uri});
+						metadataLoader.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2342,7 +2321,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						// The playlist folder prefixes the asset path when it is non-empty.
 						// Example: folder "f" and uri "t.mp3" give "f/t.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetLoader.execute(getAssets().openFd(assetPath));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2360,7 +2339,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				}
 				UrlTrackInfoLoader urlLoader = new UrlTrackInfoLoader(callback);
 				this.trackInfoTask = urlLoader;
-				urlLoader.execute(new String[]{item.uri});
+				urlLoader.execute(item.uri);
 				return;
 			}
 			// With no item to look up, the progress dialog is dismissed instead of spinning
@@ -2629,15 +2608,13 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 				Playlist current = this.playlist;
 				boolean samePlaylist = true;
 				if (current != servicePlaylist) {
-					// instanceof is false for null, so a missing local playlist counts as
-					// different.
-					if (current instanceof Playlist) {
-						Playlist other = (Playlist) current;
-						if (!EqualityUtil.equal(servicePlaylist.sourceType, other.sourceType) || !EqualityUtil.equal(servicePlaylist.playlistId, other.playlistId)
-								|| !EqualityUtil.equal(servicePlaylist.title, other.title) || !EqualityUtil.equal(servicePlaylist.folder, other.folder)
-								|| !EqualityUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !EqualityUtil.equal(servicePlaylist.updatedAt, other.updatedAt)
-								|| !EqualityUtil.equal(servicePlaylist.repeatMode, other.repeatMode) || !EqualityUtil.equal(servicePlaylist.version, other.version)
-								|| !EqualityUtil.equal(servicePlaylist.items, other.items) || !EqualityUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+					// A missing local playlist counts as different.
+					if (current != null) {
+						if (!EqualityUtil.equal(servicePlaylist.sourceType, current.sourceType) || !EqualityUtil.equal(servicePlaylist.playlistId, current.playlistId)
+								|| !EqualityUtil.equal(servicePlaylist.title, current.title) || !EqualityUtil.equal(servicePlaylist.folder, current.folder)
+								|| !EqualityUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !EqualityUtil.equal(servicePlaylist.updatedAt, current.updatedAt)
+								|| !EqualityUtil.equal(servicePlaylist.repeatMode, current.repeatMode) || !EqualityUtil.equal(servicePlaylist.version, current.version)
+								|| !EqualityUtil.equal(servicePlaylist.items, current.items) || !EqualityUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
 							samePlaylist = false;
 						}
 					} else {
@@ -2712,7 +2689,6 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("quavonix.islamic.radio.ws.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("quavonix.islamic.radio.ws.extra.STATE");
-				int playerTypeNum = intent.getIntExtra("quavonix.islamic.radio.ws.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlaybackState constant name. valueOf throws on a
 				// missing or unknown value.
@@ -2741,7 +2717,7 @@ public class Audio536214 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (Audio536214.this.seekBar == null) {
-							Audio536214.this.seekBar = ((SeekBar) Audio536214.this.findViewById(R.id.seekbar));
+							Audio536214.this.seekBar = Audio536214.this.findViewById(R.id.seekbar);
 						}
 						if (Audio536214.this.seekBar != null) {
 							Audio536214.this.seekBar.setProgress(0);

@@ -533,8 +533,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if( this.hasChangedSinceSave() )
 		{
-			long lastSaved = System.currentTimeMillis();
-
 			// initiate a save for the full map
 			this.startSaver(this.currentFile, this.cacheMap);
 		}
@@ -1431,13 +1429,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 								putCacheMap(AudioCacheService.this.currentFile, cacheMap);
 
 								// fetch absolute filepath of file to delete
-								File fileFile = getFileStreamPath(currentFile);
+								File cacheFile = getFileStreamPath(currentFile);
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory.
-								String filePath = fileFile.getAbsolutePath();
+								String filePath = cacheFile.getAbsolutePath();
 
 								// file exists to delete
-								if( fileFile.exists() )
+								if( cacheFile.exists() )
 								{
 									// The result is ignored. The file is marked not found and
 									// released below whether or not the delete succeeds.
